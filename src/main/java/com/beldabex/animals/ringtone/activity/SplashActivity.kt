@@ -28,7 +28,7 @@ class SplashActivity : BaseActivity() {
         if (Utils.networkIsAvailable(this)) {
             // The defaults are read only on the first run with network. After that, the saved flag
             // keeps later launches from overwriting the values already stored.
-            if (!sharePrefenrenceUtils.isSaveRingtoneDefault) {
+            if (!sharePrefenrenceUtils.isSaveRingtoneDefault()) {
                 val ringtoneDefault = Utils.getRingtoneDefault(this, RingtoneManager.TYPE_RINGTONE)
                 val notificationDefault = Utils.getRingtoneDefault(this, RingtoneManager.TYPE_NOTIFICATION)
                 val alarmDefault = Utils.getRingtoneDefault(this, RingtoneManager.TYPE_ALARM)
