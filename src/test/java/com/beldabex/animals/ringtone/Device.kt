@@ -4,10 +4,12 @@ import android.app.AppOpsManager
 import android.app.Application
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.media.RingtoneManager
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.net.Uri
+import android.os.Looper
 import android.os.Process
 import android.provider.MediaStore
 import android.provider.Settings
@@ -23,7 +25,6 @@ import device.MediaStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
 import java.time.Duration
@@ -45,7 +46,7 @@ object Device {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
 
-    fun setDefault(type: Int, title: String): Uri {
+    fun setDefault(type: Int, title: String) {
         val values = ContentValues()
         values.put(MediaStore.MediaColumns.TITLE, title)
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg")
@@ -54,7 +55,6 @@ object Device {
             RingtoneManager.TYPE_NOTIFICATION to Settings.System.NOTIFICATION_SOUND,
             RingtoneManager.TYPE_ALARM to Settings.System.ALARM_ALERT)[type]
         Settings.System.putString(app.contentResolver, setting, uri.toString())
-        return uri
     }
 
     fun setNetwork(connected: Boolean) {
@@ -68,9 +68,17 @@ object Device {
         AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.packageName,
         if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
 
+    /** An app on the device that takes intents like this one. */
+    fun install(intent: Intent, packageName: String) {
+        val info = ResolveInfo()
+        info.activityInfo = ActivityInfo()
+        info.activityInfo.packageName = packageName
+        shadowOf(app.packageManager).addResolveInfoForIntent(intent, info)
+    }
+
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
-    fun idle(duration: Duration = Duration.ZERO) = ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS)
+    fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
     /** What the launcher does: starts the splash, lets its handover run and starts what it asks for. */
     fun start(): MainActivity {

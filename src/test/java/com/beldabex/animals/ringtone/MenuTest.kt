@@ -1,9 +1,6 @@
 package com.beldabex.animals.ringtone
 
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.ResolveInfo
 import android.media.RingtoneManager
 import android.net.Uri
 import android.provider.Settings
@@ -28,13 +25,7 @@ class MenuTest {
     @Test
     fun shareCarriesThisPackagesStoreLink() {
         val main = Device.start()
-        val chat = ResolveInfo()
-        chat.nonLocalizedLabel = "Chat"
-        chat.activityInfo = ActivityInfo()
-        chat.activityInfo.packageName = "com.example.chat"
-        chat.activityInfo.name = "ShareActivity"
-        chat.activityInfo.applicationInfo = ApplicationInfo()
-        shadowOf(main.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), chat)
+        Device.install(Intent(Intent.ACTION_SEND).setType("text/plain"), "com.example.chat")
         main.choose(R.id.action_share)
         main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_share).subMenu!!.performIdentifierAction(0, 0)
         val intent = shadowOf(main).nextStartedActivity
@@ -48,24 +39,20 @@ class MenuTest {
     @Test
     fun moreAppsAndRateOpenTheMarketOrTheWebLinkWhenNoAppTakesMarketLinks() {
         val main = Device.start()
-        val market = listOf("market://search?q=pub:Example+Studio", "market://details?id=${main.packageName}")
-        val web = listOf("http://play.google.com/store/search?q=pub:Example+Studio",
-            "https://play.google.com/store/apps/details?id=${main.packageName}")
-        val items = listOf(R.id.action_more_app, R.id.action_rate)
-        for (i in items.indices) {
-            main.choose(items[i])
-            assertEquals(market[i], shadowOf(main).nextStartedActivity.dataString)
+        val links = mapOf(
+            R.id.action_more_app to listOf("market://search?q=pub:Example+Studio",
+                "http://play.google.com/store/search?q=pub:Example+Studio"),
+            R.id.action_rate to listOf("market://details?id=${main.packageName}",
+                "https://play.google.com/store/apps/details?id=${main.packageName}"))
+        for ((item, link) in links) {
+            main.choose(item)
+            assertEquals(link[0], shadowOf(main).nextStartedActivity.dataString)
         }
-
         shadowOf(Device.app).checkActivities(true)
-        for (link in web) {
-            val browser = ResolveInfo()
-            browser.activityInfo = ActivityInfo()
-            shadowOf(main.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser)
-        }
-        for (i in items.indices) {
-            main.choose(items[i])
-            assertEquals(web[i], shadowOf(main).nextStartedActivity.dataString)
+        for ((item, link) in links) {
+            Device.install(Intent(Intent.ACTION_VIEW, Uri.parse(link[1])), "com.example.browser")
+            main.choose(item)
+            assertEquals(link[1], shadowOf(main).nextStartedActivity.dataString)
         }
     }
 

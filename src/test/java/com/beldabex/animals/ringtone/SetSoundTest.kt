@@ -56,14 +56,14 @@ class SetSoundTest {
         assertEquals(Device.app.getString(R.string.success), dialogMessage())
     }
 
-    private fun MainActivity.choose(position: Int, button: Int) {
+    private fun MainActivity.openMenuAndTap(position: Int, button: Int) {
         tap(position, R.id.img_menu)
         tap(position, button)
     }
 
     @Test
     fun ringtoneMakesTheRowsSoundTheDevicesRingtone() {
-        Device.start().choose(1, R.id.btn_ringtone)
+        Device.start().openMenuAndTap(1, R.id.btn_ringtone)
         assertSet(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE, "Rooster")
     }
 
@@ -71,13 +71,13 @@ class SetSoundTest {
     fun smsOnAFilteredListMakesTheTappedEntryTheNotificationSound() {
         val main = Device.start()
         main.pick("Water animals")
-        main.choose(1, R.id.btn_sms)
+        main.openMenuAndTap(1, R.id.btn_sms)
         assertSet(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.Media.IS_NOTIFICATION, "Whale")
     }
 
     @Test
     fun alarmMakesTheRowsSoundTheDevicesAlarm() {
-        Device.start().choose(2, R.id.btn_alarm)
+        Device.start().openMenuAndTap(2, R.id.btn_alarm)
         assertSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM, "Cow")
     }
 
@@ -85,20 +85,30 @@ class SetSoundTest {
     fun theInterstitialShowsOnceForEachNewRowBeforeTheJobRuns() {
         fun adsShown() = ShadowLog.getLogsForTag("MainActivity").count { it.msg == "Interstitial ad displayed." }
         val main = Device.start()
-        main.choose(0, R.id.btn_ringtone)
+        main.openMenuAndTap(0, R.id.btn_ringtone)
         assertEquals(1, adsShown())
         main.tap(0, R.id.btn_alarm)
         assertEquals(1, adsShown())
         assertSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM, "Owl")
-        main.choose(1, R.id.btn_alarm)
+        main.openMenuAndTap(1, R.id.btn_alarm)
         assertEquals(2, adsShown())
+    }
+
+    /** Answers the app's last permission request as the user would. */
+    private fun answer(main: MainActivity, granted: Boolean) {
+        val request = shadowOf(main).lastRequestedPermission
+        if (granted) Device.grant(*request.requestedPermissions)
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        Device.idle()
     }
 
     @Test
     fun withoutWriteSettingsTheSettingsScreenOpensAndTheJobGoesOnWhenItComesBackGranted() {
         Device.allowWriteSettings(false)
+        shadowOf(Device.app).denyPermissions(*storage)
         val main = Device.start()
-        main.choose(0, R.id.btn_ringtone)
+        main.openMenuAndTap(0, R.id.btn_ringtone)
         val request = shadowOf(main).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.action)
         assertEquals("package:${main.packageName}", request.intent.dataString)
@@ -106,18 +116,21 @@ class SetSoundTest {
         Device.allowWriteSettings(true)
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         Device.idle()
+        answer(main, true)
         assertSet(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE, "Owl")
     }
 
-    /** Grants contacts, taps Contact on the first row and answers the picker with one contact, Alice. */
+    /** Taps Contact on the first row, grants storage then contacts, and picks the one contact, Alice. */
     private fun pickAlice(): Uri {
-        Device.grant(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        shadowOf(Device.app).denyPermissions(*storage)
         val values = ContentValues()
         values.put(Contacts.LOOKUP_KEY, "alice")
         values.put(Contacts.DISPLAY_NAME, "Alice")
         val contact = Device.app.contentResolver.insert(Contacts.CONTENT_URI, values)!!
         val main = Device.start()
-        main.choose(0, R.id.btn_contact)
+        main.openMenuAndTap(0, R.id.btn_contact)
+        answer(main, true)
+        answer(main, true)
         val pick = shadowOf(main).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         assertEquals(Contacts.CONTENT_TYPE, pick.intent.type)
@@ -148,10 +161,8 @@ class SetSoundTest {
         assertEquals(Device.app.getString(R.string.fail), dialogMessage())
     }
 
-    private fun refuse(main: MainActivity, message: Int): AlertDialog {
-        val request = shadowOf(main).lastRequestedPermission
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+    private fun refusalDialog(main: MainActivity, message: Int): AlertDialog {
+        answer(main, false)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(main.getString(message), shadowOf(dialog).message)
         return dialog
@@ -161,8 +172,8 @@ class SetSoundTest {
     fun aRefusedPermissionWithNoRationaleLeftOffersThisAppsSettings() {
         shadowOf(Device.app).denyPermissions(*storage)
         val main = Device.start()
-        main.choose(0, R.id.btn_ringtone)
-        refuse(main, R.string.permission_storage_message).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        main.openMenuAndTap(0, R.id.btn_ringtone)
+        refusalDialog(main, R.string.permission_storage_message).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Device.idle()
         val settings = shadowOf(main).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
@@ -170,7 +181,7 @@ class SetSoundTest {
 
         Device.grant(*storage)
         main.tap(0, R.id.btn_contact)
-        val dialog = refuse(main, R.string.permission_contact_message)
+        val dialog = refusalDialog(main, R.string.permission_contact_message)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         Device.idle()
         assertFalse(dialog.isShowing)

@@ -2,6 +2,7 @@ package com.beldabex.animals.ringtone
 
 import android.app.AlertDialog
 import android.media.RingtoneManager
+import android.widget.TextView
 import com.beldabex.animals.ringtone.activity.MainActivity
 import com.beldabex.animals.ringtone.activity.SplashActivity
 import com.beldabex.animals.ringtone.utils.Const
@@ -10,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import uk.co.chrisjenx.calligraphy.TypefaceUtils
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,7 +36,9 @@ class StartTest {
     @Test
     fun firstStartSavesTheDevicesDefaultsAndALaterStartKeepsThem() {
         val ringtone = default(RingtoneManager.TYPE_RINGTONE)
-        Device.start()
+        val main = Device.start()
+        val font = TypefaceUtils.load(main.assets, "fonts/ProductSans_Light.ttf")
+        assertSame(font, main.row(0).findViewById<TextView>(R.id.tv_name).typeface)
         assertEquals(ringtone, saved(Const.KEY_SHARE_RINGTONE_DEFAULT))
         assertEquals(default(RingtoneManager.TYPE_NOTIFICATION), saved(Const.KEY_SHARE_NOTIFICATION_DEFAULT))
         assertEquals(default(RingtoneManager.TYPE_ALARM), saved(Const.KEY_SHARE_ALARM_DEFAULT))
