@@ -7,9 +7,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.beldabex.animals.ringtone.activity.MainActivity
 import com.facebook.ads.AdView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,7 +58,7 @@ class BrowseTest {
         assertEquals(catalogue.size, main.shownNames().size)
     }
 
-    private fun playing(main: com.beldabex.animals.ringtone.activity.MainActivity, position: Int): Boolean {
+    private fun playing(main: MainActivity, position: Int): Boolean {
         val row = main.row(position)
         val icon = shadowOf(row.findViewById<ImageView>(R.id.img_play).drawable).createdFromResId
         val background = (row.findViewById<TextView>(R.id.tv_name).background as ColorDrawable).color
@@ -70,13 +72,13 @@ class BrowseTest {
         main.tap(0, R.id.img_play)
         assertTrue(playing(main, 0))
         main.tap(0, R.id.img_play)
-        assertTrue(!playing(main, 0))
+        assertFalse(playing(main, 0))
 
         main.tap(0, R.id.img_play)
         main.tap(1, R.id.img_play)
         assertTrue(!playing(main, 0) && playing(main, 1))
         Device.idle(Duration.ofSeconds(1))
-        assertTrue(!playing(main, 1))
+        assertFalse(playing(main, 1))
     }
 
     @Test
@@ -88,6 +90,6 @@ class BrowseTest {
         main.tap(1, R.id.img_menu)
         assertTrue(!menuShown(0) && menuShown(1))
         main.tap(1, R.id.img_close)
-        assertTrue(!menuShown(1))
+        assertFalse(menuShown(1))
     }
 }
