@@ -67,17 +67,17 @@ class MenuTest {
     fun restorePutsBackEachDefaultSavedAtTheFirstStart() {
         val main = Device.start()
         val saved = SharePreferenceUtils(main)
-        val types = mapOf(R.id.btnRingtone to RingtoneManager.TYPE_RINGTONE,
-            R.id.btnNotification to RingtoneManager.TYPE_NOTIFICATION, R.id.btnAlarm to RingtoneManager.TYPE_ALARM)
-        val keys = mapOf(RingtoneManager.TYPE_RINGTONE to Const.KEY_SHARE_RINGTONE_DEFAULT,
-            RingtoneManager.TYPE_NOTIFICATION to Const.KEY_SHARE_NOTIFICATION_DEFAULT,
-            RingtoneManager.TYPE_ALARM to Const.KEY_SHARE_ALARM_DEFAULT)
-        for ((button, type) in types) {
+        val buttons = mapOf(
+            R.id.btnRingtone to (RingtoneManager.TYPE_RINGTONE to Const.KEY_SHARE_RINGTONE_DEFAULT),
+            R.id.btnNotification to (RingtoneManager.TYPE_NOTIFICATION to Const.KEY_SHARE_NOTIFICATION_DEFAULT),
+            R.id.btnAlarm to (RingtoneManager.TYPE_ALARM to Const.KEY_SHARE_ALARM_DEFAULT))
+        for ((button, typeAndKey) in buttons) {
+            val (type, key) = typeAndKey
             Device.setDefault(type, "Changed")
             main.choose(R.id.action_restore)
             ShadowDialog.getLatestDialog().findViewById<TextView>(button).performClick()
             Device.idle()
-            assertEquals(saved.getRingtoneDefault(keys[type]!!),
+            assertEquals(saved.getRingtoneDefault(key),
                 RingtoneManager.getActualDefaultRingtoneUri(main, type).toString())
             assertEquals(main.getString(R.string.success),
                 ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
