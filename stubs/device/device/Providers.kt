@@ -38,7 +38,7 @@ abstract class RowsProvider(private val columns: String) : ContentProvider() {
         return db.query("rows", projection, where, args, null, null, sortOrder)
     }
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri =
+    override fun insert(uri: Uri, values: ContentValues?): Uri? =
         ContentUris.withAppendedId(uri, db.insert("rows", null, values))
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
@@ -53,7 +53,7 @@ abstract class RowsProvider(private val columns: String) : ContentProvider() {
 }
 
 /** Audio rows of every volume in one table: content://media/VOLUME/audio/media[/ID]. */
-class MediaStoreProvider : RowsProvider(
+open class MediaStoreProvider : RowsProvider(
     "_data, title, _size, mime_type, artist, is_ringtone, is_notification, is_alarm") {
     override fun rowKey(uri: Uri) = uri.pathSegments.getOrNull(3)?.let { "_id" to it }
 

@@ -1,6 +1,7 @@
 package com.beldabex.animals.ringtone
 
 import android.graphics.drawable.ColorDrawable
+import android.media.MediaPlayer
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -8,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.beldabex.animals.ringtone.activity.MainActivity
+import com.beldabex.animals.ringtone.adapter.RingtoneAdapter
 import com.facebook.ads.AdView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +82,16 @@ class BrowseTest {
         assertTrue(!playing(main, 0) && playing(main, 1))
         Device.idle(Duration.ofSeconds(1))
         assertFalse(playing(main, 1))
+    }
+
+    @Test
+    fun leavingTheListReleasesThePlayerOfASoundStillPlaying() {
+        val main = Device.start()
+        main.tap(0, R.id.img_play)
+        val player = RingtoneAdapter::class.java.getDeclaredField("mediaPlayer").also { it.isAccessible = true }
+            .get(main.findViewById<RecyclerView>(R.id.rcv_ringtone).adapter) as MediaPlayer
+        Device.screen.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
     }
 
     @Test

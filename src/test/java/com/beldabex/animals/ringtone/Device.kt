@@ -24,6 +24,7 @@ import device.ContactsProvider
 import device.MediaStoreProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetworkInfo
@@ -80,14 +81,17 @@ object Device {
 
     fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
 
+    /** The last started main screen, as the system drives its lifecycle. */
+    lateinit var screen: ActivityController<MainActivity>
+
     /** What the launcher does: starts the splash, lets its handover run and starts what it asks for. */
     fun start(): MainActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         idle(Duration.ofSeconds(2))
         val intent: Intent = shadowOf(splash).nextStartedActivity
-        val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         idle()
-        return main
+        return screen.get()
     }
 }
 

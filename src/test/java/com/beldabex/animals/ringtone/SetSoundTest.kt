@@ -16,6 +16,7 @@ import android.provider.Settings
 import android.widget.TextView
 import com.beldabex.animals.ringtone.activity.MainActivity
 import device.ContactsProvider
+import device.MediaStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -79,6 +80,26 @@ class SetSoundTest {
     fun alarmMakesTheRowsSoundTheDevicesAlarm() {
         Device.start().openMenuAndTap(2, R.id.btn_alarm)
         assertSet(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM, "Cow")
+    }
+
+    /** A media store that takes no new row, as when the insert fails. */
+    class NoNewRows : MediaStoreProvider() {
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    }
+
+    @Test
+    fun theFailDialogShowsWhenTheMediaStoreTakesAndHoldsNoRowForTheSound() {
+        Robolectric.setupContentProvider(NoNewRows::class.java, "media")
+        Device.start().openMenuAndTap(0, R.id.btn_ringtone)
+        assertEquals(Device.app.getString(R.string.fail), dialogMessage())
+    }
+
+    @Test
+    fun nothingIsSetWhenTheSoundCantBeCopiedToStorage() {
+        val before = RingtoneManager.getActualDefaultRingtoneUri(Device.app, RingtoneManager.TYPE_RINGTONE)
+        File(Environment.getExternalStorageDirectory(), "Animals Ringtone").writeText("not a folder")
+        Device.start().openMenuAndTap(0, R.id.btn_ringtone)
+        assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(Device.app, RingtoneManager.TYPE_RINGTONE))
     }
 
     @Test

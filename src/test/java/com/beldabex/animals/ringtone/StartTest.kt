@@ -1,6 +1,7 @@
 package com.beldabex.animals.ringtone
 
 import android.app.AlertDialog
+import android.content.pm.ActivityInfo
 import android.media.RingtoneManager
 import android.widget.TextView
 import com.beldabex.animals.ringtone.activity.MainActivity
@@ -78,6 +79,8 @@ class StartTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         splash.onBackPressed()
         assertFalse(splash.isFinishing)
+        val info = splash.packageManager.getActivityInfo(splash.componentName, 0)
+        assertTrue(info.flags and ActivityInfo.FLAG_NO_HISTORY != 0)
 
         val main = Device.start()
         main.onBackPressed()

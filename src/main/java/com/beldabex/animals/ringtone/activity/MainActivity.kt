@@ -401,7 +401,8 @@ class MainActivity : BaseActivity(), IMenuClickListener {
             mInterstitialAd?.show()
             positionShowAds = position
         } else {
-            val ringtoneFile = Utils.getFileFromAssets(this@MainActivity, ringtoneFilter[position].name + ".ogg")
+            // Like actionSetRingtone, a sound that can't be copied skips everything silently.
+            val ringtoneFile = Utils.getFileFromAssets(this@MainActivity, ringtoneFilter[position].name + ".ogg") ?: return
             val idStr: String
             val lastPathSegment = contactData!!.lastPathSegment
 
@@ -414,10 +415,11 @@ class MainActivity : BaseActivity(), IMenuClickListener {
             cursor.moveToFirst()
             val id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID))
             idStr = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
+            cursor.close()
 
             val uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id)
 
-            val values = getContentValues(ringtoneFile!!, position)
+            val values = getContentValues(ringtoneFile, position)
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true)
 
             val contentUri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.absolutePath)
@@ -486,18 +488,23 @@ class MainActivity : BaseActivity(), IMenuClickListener {
                     }
                 }
                 // The TITLE set in getContentValues is what the query below matches on. Its id is
-                // used only when insert returns null, e.g. building .../media/42 from id 42.
+                // used only when insert returns null, e.g. building .../media/42 from id 42. With
+                // neither a new row nor a matching one, nothing is set and the fail dialog shows.
                 var newUri: Uri? = contentResolver.insert(contentUri, values)
 
                 val cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                                    arrayOf(MediaStore.MediaColumns._ID),
                                                    MediaStore.MediaColumns.TITLE + "=?",
                                                    arrayOf(ringtoneFilter[position].name), null)
-                cursor.moveToFirst()
-                val id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID))
+                val id = if (cursor.moveToFirst()) cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID)) else null
+                cursor.close()
 
-                if (newUri == null) {
+                if (newUri == null && id != null) {
                     newUri = Uri.parse(MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.absolutePath).toString() + "/" + id)
+                }
+                if (newUri == null) {
+                    Utils.showSuccessDialog(this@MainActivity, this@MainActivity.resources.getString(R.string.fail), false)
+                    return
                 }
                 RingtoneManager.setActualDefaultRingtoneUri(this@MainActivity, ringtoneType, newUri)
                 Utils.showSuccessDialog(this@MainActivity, this@MainActivity.resources.getString(R.string.success), true)
@@ -513,7 +520,7 @@ class MainActivity : BaseActivity(), IMenuClickListener {
         values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length())
         // Matches the ".ogg" suffix used when the asset file is read.
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg")
-        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name)
+        values.put(MediaStore.Audio.Media.ARTIST, resources.getString(R.string.app_name))
         return values
     }
 
@@ -545,6 +552,8 @@ class MainActivity : BaseActivity(), IMenuClickListener {
                     val uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey)
                     uriContact = ContactsContract.Contacts.lookupContact(contentResolver, uri)
                     actionSetRingtoneForContact(currentPosition, uriContact)
+                } else {
+                    cursor.close()
                 }
             }
         }
@@ -617,6 +626,9 @@ class MainActivity : BaseActivity(), IMenuClickListener {
             adView!!.destroy()
         }
         mInterstitialAd?.destroy()
+        // Releases both players, which would otherwise go on holding native resources.
+        mediaPlayer?.release()
+        ringtoneAdapter?.release()
     }
 
     override fun onBackPressed() {

@@ -14,6 +14,7 @@ import com.beldabex.animals.ringtone.utils.Utils
 
 class SplashActivity : BaseActivity() {
     private var isCanBack = false
+    private val handler = Handler()
     private lateinit var sharePrefenrenceUtils: SharePreferenceUtils
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -40,8 +41,10 @@ class SplashActivity : BaseActivity() {
                 // Set the flag only after all three defaults have been written.
                 sharePrefenrenceUtils.saveRingtoneDefault()
             }
-            // Opens MainActivity after 2000 ms. This activity is not finished here.
-            Handler().postDelayed({
+            // Opens MainActivity after 2000 ms, unless this activity is destroyed first. It is not
+            // finished here: noHistory in the manifest finishes it once MainActivity covers it, so
+            // back there leaves the app.
+            handler.postDelayed({
                 val intent = Intent(this@SplashActivity, MainActivity::class.java)
                 startActivity(intent)
             }, 2000)
@@ -58,6 +61,11 @@ class SplashActivity : BaseActivity() {
                 DialogInterface.OnClickListener { _, _ -> initData() },
                 DialogInterface.OnClickListener { _, _ -> finish() })
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     /**

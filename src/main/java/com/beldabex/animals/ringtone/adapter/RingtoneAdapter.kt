@@ -92,6 +92,7 @@ class RingtoneAdapter : RecyclerView.Adapter<RingtoneAdapter.RingToneViewHolder>
                         } else {
                             val descriptor = holder.itemView.context.assets.openFd("sounds/${ringtone.name}.ogg")
                             mediaPlayer.setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
+                            descriptor.close()
                             mediaPlayer.prepare()
                             mediaPlayer.start()
                         }
@@ -104,6 +105,7 @@ class RingtoneAdapter : RecyclerView.Adapter<RingtoneAdapter.RingToneViewHolder>
                         }
                         val descriptor = holder.itemView.context.assets.openFd("sounds/${ringtone.name}.ogg")
                         mediaPlayer.setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
+                        descriptor.close()
                         mediaPlayer.prepare()
                         mediaPlayer.start()
                     }
@@ -176,6 +178,13 @@ class RingtoneAdapter : RecyclerView.Adapter<RingtoneAdapter.RingToneViewHolder>
 
     fun onMenuClick(iMenuClickListener: IMenuClickListener) {
         this.iMenuClickListener = iMenuClickListener
+    }
+
+    /**
+     * Releases the shared player when the list screen is destroyed; the adapter plays no more after.
+     */
+    fun release() {
+        mediaPlayer.release()
     }
 
     class RingToneViewHolder(view: View) : RecyclerView.ViewHolder(view) {

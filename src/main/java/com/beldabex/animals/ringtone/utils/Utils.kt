@@ -97,6 +97,7 @@ object Utils {
         try {
             val `is` = context.assets.open(fileName!!)
             d = Drawable.createFromStream(`is`, null)
+            `is`.close()
         } catch (ex: IOException) {
         }
         return d
@@ -121,8 +122,8 @@ object Utils {
 
     /**
      * Copies assets/sounds/fileName into an "Animals Ringtone" folder on external storage,
-     * replacing any file of the same name. If the copy fails after the output is opened, the
-     * returned File may hold only part of the asset.
+     * replacing any file of the same name. Returns null if the asset can't be read or the copy
+     * fails.
      */
     fun getFileFromAssets(context: Context, fileName: String): File? {
         var inputStream: InputStream? = null
@@ -135,8 +136,8 @@ object Utils {
             val pathSounds =
                 directory.absolutePath + "/Animals Ringtone/"
             val dir = File(pathSounds)
-            // If the folder can't be created, the FileOutputStream below throws and the error is
-            // logged.
+            // If the folder can't be created, the FileOutputStream below throws, the error is
+            // logged and null is returned.
             if (!dir.exists()) {
                 dir.mkdirs()
             }
@@ -145,6 +146,7 @@ object Utils {
             copyFile(inputStream, outputStream)
         } catch (e: IOException) {
             Log.e("getFileFromAssets", "Failed to copy asset file: $fileName", e)
+            file = null
         } finally {
             if (inputStream != null) {
                 try {
@@ -272,6 +274,7 @@ object Utils {
                 fileId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.AudioColumns._ID))
                     .toLong()
             }
+            cursor.close()
         }
         return fileId
     }
