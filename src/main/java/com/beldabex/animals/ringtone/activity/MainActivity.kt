@@ -548,13 +548,11 @@ class MainActivity : BaseActivity(), IMenuClickListener {
                 // If no row comes back, nothing is assigned and no message is shown.
                 if (cursor.count > 0) {
                     val lookupKey = cursor.getString(0)
-                    cursor.close()
                     val uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey)
                     uriContact = ContactsContract.Contacts.lookupContact(contentResolver, uri)
                     actionSetRingtoneForContact(currentPosition, uriContact)
-                } else {
-                    cursor.close()
                 }
+                cursor.close()
             }
         }
 
