@@ -15,12 +15,12 @@ import com.beldabex.animals.ringtone.utils.Utils
 class SplashActivity : BaseActivity() {
     private var isCanBack = false
     private val handler = Handler()
-    private lateinit var sharePrefenrenceUtils: SharePreferenceUtils
+    private lateinit var sharePreferenceUtils: SharePreferenceUtils
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.splash_activity)
-        sharePrefenrenceUtils = SharePreferenceUtils(this)
+        sharePreferenceUtils = SharePreferenceUtils(this)
 
         initData()
     }
@@ -29,17 +29,17 @@ class SplashActivity : BaseActivity() {
         if (Utils.networkIsAvailable(this)) {
             // The defaults are read only on the first run with network. After that, the saved flag
             // keeps later launches from overwriting the values already stored.
-            if (!sharePrefenrenceUtils.isSaveRingtoneDefault()) {
+            if (!sharePreferenceUtils.isSaveRingtoneDefault()) {
                 val ringtoneDefault = Utils.getRingtoneDefault(this, RingtoneManager.TYPE_RINGTONE)
                 val notificationDefault = Utils.getRingtoneDefault(this, RingtoneManager.TYPE_NOTIFICATION)
                 val alarmDefault = Utils.getRingtoneDefault(this, RingtoneManager.TYPE_ALARM)
 
-                sharePrefenrenceUtils.setRingtoneDefault(Const.KEY_SHARE_RINGTONE_DEFAULT, ringtoneDefault)
-                sharePrefenrenceUtils.setRingtoneDefault(Const.KEY_SHARE_NOTIFICATION_DEFAULT, notificationDefault)
-                sharePrefenrenceUtils.setRingtoneDefault(Const.KEY_SHARE_ALARM_DEFAULT, alarmDefault)
+                sharePreferenceUtils.setRingtoneDefault(Const.KEY_SHARE_RINGTONE_DEFAULT, ringtoneDefault)
+                sharePreferenceUtils.setRingtoneDefault(Const.KEY_SHARE_NOTIFICATION_DEFAULT, notificationDefault)
+                sharePreferenceUtils.setRingtoneDefault(Const.KEY_SHARE_ALARM_DEFAULT, alarmDefault)
 
                 // Set the flag only after all three defaults have been written.
-                sharePrefenrenceUtils.saveRingtoneDefault()
+                sharePreferenceUtils.saveRingtoneDefault()
             }
             // Opens MainActivity after 2000 ms, unless this activity is destroyed first. It is not
             // finished here: noHistory in the manifest finishes it once MainActivity covers it, so
