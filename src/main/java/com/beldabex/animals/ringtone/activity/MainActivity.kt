@@ -192,19 +192,19 @@ class MainActivity : BaseActivity(), IMenuClickListener {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main, menu)
-        val item = menu.findItem(R.id.action_category)
-        val spinner = item.actionView as Spinner
+        val categoryItem = menu.findItem(R.id.action_category)
+        val spinner = categoryItem.actionView as Spinner
         val spinnerAdapter = SpinnerAdapter(this, android.R.layout.simple_spinner_item, arraySpinner)
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spinner.adapter = spinnerAdapter
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-                findViewById<TextView>(R.id.tv_title).text = arraySpinner[i]
-                if (arraySpinner[i].contains("All animals")) {
+            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                findViewById<TextView>(R.id.tv_title).text = arraySpinner[position]
+                if (arraySpinner[position].contains("All animals")) {
                     // This shares the same list object as ringtoneList rather than copying it.
                     ringtoneFilter = ringtoneList
                 } else {
-                    ringtoneFilter = Utils.getRingtoneWithType(ringtoneList, arraySpinner[i])
+                    ringtoneFilter = Utils.getRingtoneWithType(ringtoneList, arraySpinner[position])
                 }
                 ringtoneAdapter?.setData(ringtoneFilter)
             }
@@ -213,9 +213,8 @@ class MainActivity : BaseActivity(), IMenuClickListener {
             }
         }
 
-        val item1 = menu.findItem(R.id.action_share)
-        val actionProvider = MenuItemCompat.getActionProvider(item1)
-        mShareActionProvider = actionProvider as ShareActionProvider
+        val shareItem = menu.findItem(R.id.action_share)
+        mShareActionProvider = MenuItemCompat.getActionProvider(shareItem) as ShareActionProvider
         return true
     }
 
