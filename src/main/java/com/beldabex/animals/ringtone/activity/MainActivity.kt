@@ -402,7 +402,6 @@ class MainActivity : BaseActivity(), IMenuClickListener {
         } else {
             // Like actionSetRingtone, a sound that can't be copied skips everything silently.
             val ringtoneFile = Utils.getFileFromAssets(this@MainActivity, ringtoneFilter[position].name + ".ogg") ?: return
-            val idStr: String
             val lastPathSegment = contactData!!.lastPathSegment
 
             val cursor = contentResolver.query(contactData,
@@ -413,7 +412,7 @@ class MainActivity : BaseActivity(), IMenuClickListener {
 
             cursor.moveToFirst()
             val id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID))
-            idStr = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
+            val contactName = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
             cursor.close()
 
             val uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id)
@@ -439,10 +438,10 @@ class MainActivity : BaseActivity(), IMenuClickListener {
             cv.put(ContactsContract.Contacts.CUSTOM_RINGTONE, newUri.toString())
             cv.put(ContactsContract.Contacts.DISPLAY_NAME, ringtoneFilter[position].name)
 
-            // Success is judged only by at least one contact row being updated. idStr holds the
+            // Success is judged only by at least one contact row being updated. contactName is the
             // display name shown in the message.
             if (contentResolver.update(uri, cv, null, null) > 0) {
-                val message = "Ringtone assigned to :<br/><font color=\"#00bbf6\">$idStr</font>"
+                val message = "Ringtone assigned to :<br/><font color=\"#00bbf6\">$contactName</font>"
                 Utils.showSuccessDialog(this@MainActivity, message, true)
             } else {
                 Utils.showSuccessDialog(this@MainActivity, this@MainActivity.resources.getString(R.string.fail), false)
