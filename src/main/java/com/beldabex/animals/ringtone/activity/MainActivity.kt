@@ -287,16 +287,14 @@ class MainActivity : BaseActivity(), IMenuClickListener {
     }
 
     private fun showDialogAbout() {
-        var message: String? = null
-        var versionName: String? = null
-        var ringtoneName: String? = this.resources.getString(R.string.app_name)
+        val appName = this.resources.getString(R.string.app_name)
 
         try {
             // Looks up this app's own package. The dialog is only built and shown when that lookup
             // succeeds.
             val pInfo = packageManager.getPackageInfo(packageName, 0)
-            versionName = this.resources.getString(R.string.version_label) + " : " + pInfo.versionName
-            message = ringtoneName + "\n" + versionName
+            val versionName = this.resources.getString(R.string.version_label) + " : " + pInfo.versionName
+            val message = appName + "\n" + versionName
 
             val builder = AlertDialog.Builder(this)
             builder.setTitle(this.resources.getString(R.string.about))
