@@ -81,7 +81,7 @@ class MainActivity : BaseActivity(), IMenuClickListener {
     private var sharePreferenceUtils: SharePreferenceUtils? = null
     private var isSetContactRingtone: Boolean = false
     private var currentPosition: Int = 0
-    private var currentType: Int = 0
+    private var currentType: Int = TYPE_RINGTONE
     private var uriContact: Uri? = null
 
     private var doubleBackToExitPressedOnce = false
