@@ -127,7 +127,7 @@ class MainActivity : BaseActivity(), IMenuClickListener {
         ringtoneAdapter = RingtoneAdapter()
         rcv_ringtone.adapter = ringtoneAdapter
         ringtoneAdapter?.setData(ringtoneList)
-        ringtoneAdapter?.onMenuClick(this)
+        ringtoneAdapter?.setMenuClickListener(this)
     }
 
     private fun initView() {

@@ -139,7 +139,7 @@ class RingtoneAdapter : RecyclerView.Adapter<RingtoneAdapter.RingToneViewHolder>
 
         holder.btnRingtone.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                // onMenuClick must have been called first, or these taps throw.
+                // setMenuClickListener must have been called first, or these taps throw.
                 iMenuClickListener!!.onRingtoneClick(position)
             }
         })
@@ -176,7 +176,7 @@ class RingtoneAdapter : RecyclerView.Adapter<RingtoneAdapter.RingToneViewHolder>
         })
     }
 
-    fun onMenuClick(iMenuClickListener: IMenuClickListener) {
+    fun setMenuClickListener(iMenuClickListener: IMenuClickListener) {
         this.iMenuClickListener = iMenuClickListener
     }
 
