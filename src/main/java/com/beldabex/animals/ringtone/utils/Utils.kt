@@ -76,11 +76,11 @@ object Utils {
     fun readJsonFromAssets(context: Context, fileName: String?): String? {
         var json: String? = null
         try {
-            val `is` = context.assets.open(fileName!!)
-            val size = `is`.available()
+            val inputStream = context.assets.open(fileName!!)
+            val size = inputStream.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
-            `is`.close()
+            inputStream.read(buffer)
+            inputStream.close()
             json = String(buffer, charset("UTF-8"))
         } catch (ex: IOException) {
             ex.printStackTrace()
@@ -93,14 +93,14 @@ object Utils {
      * Returns null on IOException; a null fileName throws.
      */
     fun getImageFromAssets(context: Context, fileName: String?): Drawable? {
-        var d: Drawable? = null
+        var drawable: Drawable? = null
         try {
-            val `is` = context.assets.open(fileName!!)
-            d = Drawable.createFromStream(`is`, null)
-            `is`.close()
+            val inputStream = context.assets.open(fileName!!)
+            drawable = Drawable.createFromStream(inputStream, null)
+            inputStream.close()
         } catch (ex: IOException) {
         }
-        return d
+        return drawable
     }
 
     /**
